@@ -63,7 +63,7 @@ public class SoundPlayer {
    */
   private void stopPlayer(Player player) {
     // 先頭のオプションがサウンドのオン/オフ
-    if( !Constants.options[0] ) {
+    if( !Constants.audioOptions[0] ) {
       return;
     }
 
@@ -81,7 +81,7 @@ public class SoundPlayer {
    */
   private void startPlayer(Player player) {
     // 先頭のオプションがサウンドのオン/オフ
-    if( !Constants.options[0] ) {
+    if( !Constants.audioOptions[0] ) {
       return;
     }
 

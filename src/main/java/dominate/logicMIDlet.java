@@ -59,9 +59,9 @@ public class logicMIDlet extends MIDlet{
 			SaveStore.closeStore();
 
 			byte[] b=s.getBytes();
-			Constants.level=b[0];
-			Constants.options[0]=b[1]==1?true:false;
-			Constants.options[1]=b[2]==1?true:false;
+			Constants.unlockedLevel=b[0];
+			Constants.audioOptions[0]=b[1]==1?true:false;
+			Constants.audioOptions[1]=b[2]==1?true:false;
 	
 			int i=0;
 			Integer boxed=new Integer(i);
@@ -74,7 +74,7 @@ public class logicMIDlet extends MIDlet{
     }
 	public static void saveState() {
 		// false is written as 2, which loadState reads back as false.
-		byte[] b={(byte)Constants.level,Constants.options[0]?(byte) 1:(byte)2,Constants.options[1]?(byte) 1:(byte)2};
+		byte[] b={(byte)Constants.unlockedLevel,Constants.audioOptions[0]?(byte) 1:(byte)2,Constants.audioOptions[1]?(byte) 1:(byte)2};
 		
 		try {
 			SaveStore ss = SaveStore.getInstance();

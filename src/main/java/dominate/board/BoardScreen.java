@@ -4,7 +4,7 @@ import dominate.Constants;
 import dominate.logicMIDlet;
 import dominate.screen.GameScreen;
 import dominate.screen.RepaintThread;
-import dominate.ui.BaseCanvas;
+import dominate.canvas.BaseCanvas;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -265,7 +265,7 @@ public class BoardScreen extends BaseCanvas {
 				data[4] = Constants.glyphWidths[x[i]];
 
 				if (flag) {
-						BaseCanvas.drawGlyph(g, 94, 0, ax + $x, ay, data);
+						BaseCanvas.drawSprite(g, 94, 0, ax + $x, ay, data);
 				}
 
 				// There is one pixel of spacing after each glyph.
@@ -373,7 +373,7 @@ public class BoardScreen extends BaseCanvas {
 
 		// After the loop, n becomes the index of the highest digit, for example 0 for 7 and 2 for
 		// 345.
-		if (n > 1)
+		if (n > 0)
 			n--;
 
 		int k = 0, w = 0;
@@ -393,13 +393,13 @@ public class BoardScreen extends BaseCanvas {
 			}
 
 			for (int i = 0; i <= n; i++) {
-				BaseCanvas.drawFrame(g, 34 + slotIndex, r, x - k + w, y);
-				BaseCanvas.drawFrame(g, 33, number[i], x - k + w, y);
+				BaseCanvas.drawAnimFrame(g, 34 + slotIndex, r, x - k + w, y);
+				BaseCanvas.drawAnimFrame(g, 33, number[i], x - k + w, y);
 				k += otX;
 			}
 		} else {
 			for (int i = 0; i <= n; i++) {
-				BaseCanvas.drawFrame(g, 38, number[i], x - k + w, y);
+				BaseCanvas.drawAnimFrame(g, 38, number[i], x - k + w, y);
 				k += otX;
 			}
 		}
@@ -424,7 +424,7 @@ public class BoardScreen extends BaseCanvas {
 		drawTextLayout(g, message, x0 + (width - Constants.textWidth) / 2 + 2, y0 + (8), 80, true, 1);
 
 		for (int i = 0; i < this.level.getPlayerCount(); i++) {
-			BaseCanvas.drawFrame(g, this.level.getPlayerType(i) + 5,
+			BaseCanvas.drawAnimFrame(g, this.level.getPlayerType(i) + 5,
 					0, x0 + (15), y0 + (i * 22 + 20));
 
 			this.drawNumber(g, x0 + (90 - 22), y0 + (i * 22 + 25),
@@ -453,11 +453,11 @@ public class BoardScreen extends BaseCanvas {
 		int num = group * 9;
 
 		if (group != 0) {
-			BaseCanvas.drawFrame(g, 1, 1, x0 + (40 + 14), y0 - (7));
+			BaseCanvas.drawAnimFrame(g, 1, 1, x0 + (40 + 14), y0 - (7));
 		}
 
 		if (group != 3) {
-			BaseCanvas.drawFrame(g, 1, 0, x0 + (40 + 14), y0 + (117));
+			BaseCanvas.drawAnimFrame(g, 1, 0, x0 + (40 + 14), y0 + (117));
 		}
 
 		for (int j = 0; j < 3; j++) {
@@ -470,11 +470,11 @@ public class BoardScreen extends BaseCanvas {
 					g.setColor(Constants.lockedColors[group]);
 					g.fillRect(cellX, cellY, 35, 35);
 
-					BaseCanvas.drawFrame(g, 37, 0, cellX, cellY);
+					BaseCanvas.drawAnimFrame(g, 37, 0, cellX, cellY);
 				} else {
 					g.setColor(0);
 
-					BaseCanvas.drawFrame(g, 37, 0, cellX, cellY);
+					BaseCanvas.drawAnimFrame(g, 37, 0, cellX, cellY);
 
 					g.fillRect(cellX + 3, cellY + 3, 30, 30);
 
@@ -485,7 +485,7 @@ public class BoardScreen extends BaseCanvas {
 							&& (num == this.level.getNumber())
 							&& this.level.isActive()
 							&& this.inMenu) {
-						BaseCanvas.drawFrame(g, 40, 0, cellX + 6, cellY + 13);
+						BaseCanvas.drawAnimFrame(g, 40, 0, cellX + 6, cellY + 13);
 					}
 				}
 
@@ -547,14 +547,14 @@ public class BoardScreen extends BaseCanvas {
 	public void drawHud(Graphics g) {
 		if (this.gameOver) {
 			if ( !this.level.isWon() ) {
-				BaseCanvas.drawFrame(g, 39, 0, 5, Constants.screenHeight - (9));
+				BaseCanvas.drawAnimFrame(g, 39, 0, 5, Constants.screenHeight - (9));
 			}
 		}
 
-		BaseCanvas.drawFrame(g, 0, 0, Constants.screenWidth - (15), Constants.screenHeight - (9));
+		BaseCanvas.drawAnimFrame(g, 0, 0, Constants.screenWidth - (15), Constants.screenHeight - (9));
 	}
 
 	public static void drawLogo(Graphics g, int i) {
-		g.drawImage(logicMIDlet.logoImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(logicMIDlet.background, 0, 0, Graphics.LEFT | Graphics.TOP);
 	}
 }

@@ -13,7 +13,7 @@ public class BoardSolver {
     private byte[][] board;
     
     //reachable cells around a piece: 1 = adjacent, 2 = jump
-    private static final byte[][] neighborWeights ={
+    static final byte[][] neighborWeights ={
     {0,0,2,0,0},
     {0,1,1,1,0},
     {2,1,0,1,2},

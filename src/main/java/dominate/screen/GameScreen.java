@@ -2,7 +2,7 @@ package dominate.screen;
 
 import dominate.Constants;
 import dominate.logicMIDlet;
-import dominate.ui.BaseCanvas;
+import dominate.canvas.BaseCanvas;
 import dominate.board.BoardScreen;
 
 import javax.microedition.lcdui.Graphics;
@@ -68,6 +68,7 @@ public class GameScreen extends BaseCanvas {
 		if (mode == STATE_MAIN) {
 			if (helpScreen != null && helpScreen.isExitRequested()) {
 				hasSave = true;
+				addItem(ACTION_LOAD);
 			}
 			addItem(ACTION_NEW_GAME);
 			addItem(ACTION_OPTIONS);
@@ -88,7 +89,7 @@ public class GameScreen extends BaseCanvas {
 		}
 	}
 
-	public void drawScreen(Graphics g) {
+	public void drawContent(Graphics g) {
 		try {
 			ready = true;
 			drawBackground(g, 0);
@@ -126,7 +127,7 @@ public class GameScreen extends BaseCanvas {
 
 	private void drawMenuItem(Graphics g, int labelIndex, int itemX, int itemNumber, int startY, boolean selected) {
 		byte[] label = encodedLabels[labelIndex];
-		BoardScreen.measureText(g, label, 0, 0, 80, false);
+		BoardScreen.drawText(g, label, 0, 0, 80, false);
 		// Row baseline: item 0 with startY 29 lands at 29 + 17 - 2 = 44, each further item 17 px
 		// lower.
 		int x = 0 + itemNumber * 17 + startY + 17 - 2;
@@ -135,7 +136,7 @@ public class GameScreen extends BaseCanvas {
 			g.fillRect(38, x - 1, 100, 9);
 		}
 		int textX = (Constants.screenWidth - Constants.textWidth) / 2;
-		BoardScreen.drawText(g, label, textX, x, 80, true, 0);
+		BoardScreen.drawTextLayout(g, label, textX, x, 80, true, 0);
 	}
 
 	public void keyPressed(int keyCode) {
@@ -184,14 +185,12 @@ public class GameScreen extends BaseCanvas {
 	}
 
 	private void activateItem(int itemIndex) {
-		// Help and about open each other's text: ACTION_HELP sets state 3 and ACTION_ABOUT sets
-		// state 2.
 		switch (itemActions[itemIndex]) {
 			case ACTION_NEW_GAME:
 				// A new game resets the saved cursor, so the main menu reopens on its first item.
 				returnIndex = 0;
 				helpScreen = new BoardScreen(midlet, this);
-				midlet.showScreen(helpScreen);
+				midlet.setScreen(helpScreen);
 				break;
 			case ACTION_OPTIONS:
 				returnIndex = selectedIndex;
@@ -199,11 +198,11 @@ public class GameScreen extends BaseCanvas {
 				break;
 			case ACTION_HELP:
 				returnIndex = selectedIndex;
-				setState(3);
+				setState(2);
 				break;
 			case ACTION_ABOUT:
 				returnIndex = selectedIndex;
-				setState(2);
+				setState(3);
 				break;
 			case ACTION_EXIT:
 				midlet.notifyDestroyed();
@@ -212,16 +211,16 @@ public class GameScreen extends BaseCanvas {
 				returnIndex = 0;
 				if (helpScreen != null) {
 					helpScreen.clearExit();
-					midlet.showScreen(helpScreen);
+					midlet.setScreen(helpScreen);
 				}
 				break;
 			case ACTION_TOGGLE_SOUND:
 				Constants.audioOptions[0] = !Constants.audioOptions[0];
-				logicMIDlet.saveOptions();
+				logicMIDlet.saveState();
 				break;
 			case ACTION_TOGGLE_MUSIC:
 				Constants.audioOptions[1] = !Constants.audioOptions[1];
-				logicMIDlet.saveOptions();
+				logicMIDlet.saveState();
 				break;
 			case ACTION_BACK:
 				setState(0);
@@ -252,10 +251,10 @@ public class GameScreen extends BaseCanvas {
 		// Alternates 0 and 1 each call, making the top sprite bob by one pixel every frame.
 		flickerPhase = 1 - flickerPhase;
 		if (topBar) {
-			drawSprite(g, 1, 0, 9, Constants.screenHeight - 8 + flickerPhase);
+			drawAnimFrame(g, 1, 0, 9, Constants.screenHeight - 8 + flickerPhase);
 		}
 		if (bottomBarVisible) {
-			drawSprite(g, 0, 0, Constants.screenWidth - 15, Constants.screenHeight - 9);
+			drawAnimFrame(g, 0, 0, Constants.screenWidth - 15, Constants.screenHeight - 9);
 		}
 	}
 
@@ -377,7 +376,7 @@ public class GameScreen extends BaseCanvas {
 					int format = 0;
 					byte[] lineBytes = BoardScreen.toCodes(lines[lineIndex]);
 					int x = 10;
-					BoardScreen.measureText(g, lineBytes, 0, 0, 160, false);
+					BoardScreen.drawText(g, lineBytes, 0, 0, 160, false);
 
 					if (alignments[lineIndex] == ALIGN_CENTER) {
 						x = (Constants.screenWidth - Constants.textWidth) / 2;
@@ -386,7 +385,7 @@ public class GameScreen extends BaseCanvas {
 					}
 
 					y = 0 + i * lineHeight + lineHeight;
-					BoardScreen.drawText(g, lineBytes, x, y, 160, true, format);
+					BoardScreen.drawTextLayout(g, lineBytes, x, y, 160, true, format);
 				}
 			}
 

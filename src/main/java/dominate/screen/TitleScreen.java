@@ -2,7 +2,7 @@ package dominate.screen;
 
 import dominate.SoundPlayer;
 import dominate.logicMIDlet;
-import dominate.ui.BaseCanvas;
+import dominate.canvas.BaseCanvas;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -26,7 +26,7 @@ public class TitleScreen extends BaseCanvas {
 		}
 	}
 
-	public void drawScreen(Graphics g) {
+	public void drawContent(Graphics g) {
 		try {
 			g.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		} catch (Exception e) {
@@ -46,6 +46,6 @@ public class TitleScreen extends BaseCanvas {
 		SoundPlayer.getInstance().stopTitle();
 		progress = null;
 		System.gc();
-		midlet.showScreen(new GameScreen(midlet, true, true, false));
+		midlet.setScreen(new GameScreen(midlet, true, true, false));
 	}
 }

@@ -112,13 +112,11 @@ public class Level {
 
 	public void playComputerTurn() {
 		int type = playerTypes[currentPlayer];
+		// the turn only passes to a slot that can move, so there is a move
 		byte[] m = new BoardSolver((byte) 1, (byte) type, cellTypes, contents).getBestMove();
+		boolean jump = m.length == 6;
 
-		if (m != null) {
-			move(type, m[2], m[3], m.length == 6 ? m[4] : 0, m.length == 6 ? m[5] : 0, m.length == 6);
-		} else {
-			nextTurn();
-		}
+		move(type, m[2], m[3], jump ? m[4] : 0, jump ? m[5] : 0, jump);
 	}
 
 	private void move(int type, int x, int y, int sx, int sy, boolean jump) {

@@ -95,7 +95,7 @@ public class Level {
 		int x = Constants.cursorX, y = Constants.cursorY;
 		int dx = x - pickedX, dy = y - pickedY;
 
-		if (currentPlayer != 0 || !active) {
+		if (currentPlayer != 0) {
 			return;
 		}
 		if (contents[x][y] == 4 + playerTypes[0]) {

@@ -120,7 +120,7 @@ public class RingtoneParser {
 				// Defaults are comma separated and end at ':'. Running out of data here fails the
 				// parse.
 				String command = readToken(",:", true, true);
-				if (command == "") {
+				if (command.length() == 0) {
 					if (lastDelimiter != ':') {
 						throw new Exception("':' excepted");
 					}

@@ -108,7 +108,9 @@ public class SoundPlayer {
     Player player = null;
     try {
       InputStream is = getClass().getResourceAsStream(fileName);
-      player = Manager.createPlayer(is, mediaType);
+      if (is != null) {
+        player = Manager.createPlayer(is, mediaType);
+      }
     } catch (IOException ex) {
       // 処理なし（例外を無視して継続）
     } catch (MediaException ex) {

@@ -341,7 +341,10 @@ public class BoardScreen extends BaseCanvas {
 
 	public void keyReleased(int keyCode) {
 		for (int i = 0; i < Constants.keyMap.length; i++) {
-			Constants.action = Constants.keyMap[i][2];
+			if (keyCode == Constants.keyMap[i][0]) {
+				Constants.action = Constants.keyMap[i][2];
+				break;
+			}
 		}
 	}
 

@@ -62,6 +62,8 @@ public class BoardSolver {
     
     
     private byte player;
+    // best score of the last search level that had a move; deep scores leave the byte range
+    private int bestScore;
     private byte[] searchMove(byte i){
         byte pid = playerOrder[i];
         Vector aHit;
@@ -70,7 +72,7 @@ public class BoardSolver {
         //no moves for pid left
         if (aHit == null || aHit.size() == 0) return null;
         
-        byte eval=-127;
+        int eval=Integer.MIN_VALUE;
         byte lastCell=-127;
         int bestIndex=0;
 
@@ -81,6 +83,7 @@ public class BoardSolver {
             //apply move (self)
             applyMove((byte[])aHit.elementAt(f),pid);
             byte[] score = (byte[])countPieces(pid);
+            int value = score[0];
                                     
             //if the search may still go deeper, explore the opponent's reply
             if (player>i) {
@@ -88,13 +91,13 @@ public class BoardSolver {
                 byte[] moveToGetB = searchMove((byte)(i+1));
                 if (moveToGetB != null) {
                     //subtract the opponent's best reply
-                    score[0] -= moveToGetB[0];
+                    value -= bestScore;
                 }
             }
             
 		// Strict comparison keeps the first of equally scored moves.
-		if(eval< score[0]){
-                eval=score[0];
+		if(eval< value){
+                eval=value;
                 lastCell=score[1];
                 bestIndex=f;
             }                            
@@ -103,7 +106,8 @@ public class BoardSolver {
         }
         // Returns the collected move array itself, with its first two bytes overwritten.
         byte[] bestMove = (byte[])aHit.elementAt(bestIndex);
-        bestMove[0] = eval;
+        bestScore = eval;
+        bestMove[0] = (byte)eval;
         bestMove[1] = lastCell;
         return bestMove;
     }

@@ -336,15 +336,15 @@ public class GameScreen extends BaseCanvas {
 
 			lineCount = lineNumber;
 			columns = numColumns;
-			// With 17 lines per page, 17 lines give 17 / 18 + 1 = 1 page and 18 give 2.
-			pageCount = lineNumber / (numColumns + 1) + 1;
+			// With 17 lines per page, 17 lines give 16 / 17 + 1 = 1 page and 18 give 2.
+			pageCount = (lineNumber - 1) / numColumns + 1;
 			lineHeight = lineH;
 			currentPage = 0;
 		}
 
 		/**
-		 * Returns the prefix up to the last space found within the first 27 characters, or the
-		 * whole string if none is found.
+		 * Returns the whole string if it fits in 26 characters or no space is found within the
+		 * first 27, else the prefix up to the last such space.
 		 */
 		private String wrapLine(String line) {
 			char[] chars = line.toCharArray();
@@ -359,7 +359,7 @@ public class GameScreen extends BaseCanvas {
 				}
 			}
 
-			if (splitIndex == 0) {
+			if (splitIndex == 0 || chars.length <= 26) {
 				splitIndex = chars.length;
 			}
 

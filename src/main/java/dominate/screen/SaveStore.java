@@ -78,7 +78,7 @@ public class SaveStore {
 			// An empty string is stored as a zero-length record; readRecord returns "" for it.
 			store.addRecord(null, 0, 0);
 		} else {
-			store.addRecord(data.getBytes(), 0, data.length());
+			store.addRecord(data.getBytes(), 0, data.getBytes().length);
 		}
 	}
 
@@ -86,9 +86,7 @@ public class SaveStore {
 		if (data == null || data.length() == 0) {
 			store.setRecord(recordId, EMPTY_RECORD, 0, 0);
 		} else {
-			// Writes data.length() bytes of getBytes(), which differ when a character encodes to
-			// more than one byte in the platform charset.
-			store.setRecord(recordId, data.getBytes(), 0, data.length());
+			store.setRecord(recordId, data.getBytes(), 0, data.getBytes().length);
 		}
 	}
 }

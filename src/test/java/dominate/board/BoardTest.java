@@ -7,6 +7,8 @@ import dominate.Constants;
 import dominate.logicMIDlet;
 import dominate.screen.GameScreen;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -175,5 +177,38 @@ public class BoardTest {
 		assertNotSame(level, again);
 		assertTrue(again.isActive());
 		assertEquals(2, again.getScore(0, false));
+	}
+
+	@Test
+	public void singleDigitIsDrawnAlone() {
+		g.setColor(0);
+		g.fillRect(0, 0, 176, 220);
+		new BoardScreen(midlet(), null).drawNumber(g, 50, 50, 7, 0, false, false);
+		assertEquals(0x7090b0, pixel(52, 52));
+		// no leading zero 8 px to the left
+		assertEquals(0, pixel(45, 52));
+	}
+
+	/**
+	 * Depth 3 on rows 8-9; rows 0-5 of computer pieces, out of every move's reach, add 120 to
+	 * each score and so can't change the move.
+	 */
+	@Test
+	public void deepSearchKeepsItsMoveBesideAFrozenBlock() {
+		String[] rows = {"o.o#......", "....o.#..."};
+		byte[][] moves = new byte[2][];
+		for (int block = 0; block < 2; block++) {
+			byte[][] cells = new byte[10][10], board = new byte[10][10];
+			for (int x = 0; x < 10; x++) {
+				for (int y = 0; y < 10; y++) {
+					char c = y >= 8 ? rows[y - 8].charAt(x) : y < 6 * block ? '#' : ' ';
+					cells[x][y] = (byte) (c == ' ' ? 0 : 2);
+					board[x][y] = (byte) (c == 'o' ? 4 : c == '#' ? 5 : 0);
+				}
+			}
+			byte[] m = new BoardSolver((byte) 3, (byte) 1, cells, board).getBestMove();
+			moves[block] = Arrays.copyOfRange(m, 2, m.length);
+		}
+		assertArrayEquals(moves[0], moves[1]);
 	}
 }

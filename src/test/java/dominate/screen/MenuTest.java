@@ -74,6 +74,15 @@ public class MenuTest {
 		assertNull(field(menu, "pager"));
 	}
 
+	@Test
+	public void recordKeepsCharactersOfSeveralBytes() throws Exception {
+		SaveStore store = SaveStore.getInstance();
+		SaveStore.openStore();
+		store.writeRecord(1, "d\u00e9j\u00e0 vu");
+		assertEquals("d\u00e9j\u00e0 vu", store.readRecord(1));
+		SaveStore.closeStore();
+	}
+
 	private static int lineCount(String text) {
 		return text.split("\\|", -1).length - 1;
 	}

@@ -78,7 +78,8 @@ public class SaveStore {
 			// An empty string is stored as a zero-length record; readRecord returns "" for it.
 			store.addRecord(null, 0, 0);
 		} else {
-			store.addRecord(data.getBytes(), 0, data.getBytes().length);
+			byte[] bytes = data.getBytes();
+			store.addRecord(bytes, 0, bytes.length);
 		}
 	}
 
@@ -86,7 +87,8 @@ public class SaveStore {
 		if (data == null || data.length() == 0) {
 			store.setRecord(recordId, EMPTY_RECORD, 0, 0);
 		} else {
-			store.setRecord(recordId, data.getBytes(), 0, data.getBytes().length);
+			byte[] bytes = data.getBytes();
+			store.setRecord(recordId, bytes, 0, bytes.length);
 		}
 	}
 }

@@ -1,7 +1,73 @@
 package dominate.canvas;
 
-/**
- * Adds nothing to BaseCanvas2.
- */
-public class BaseCanvas extends BaseCanvas2 {
+import dominate.Constants;
+import dominate.logicMIDlet;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class BaseCanvas extends Canvas {
+	public static final int KEY_FIRE=-5;
+	public static final int KEY_SOFT_RIGHT=-7;
+	public static final int KEY_SOFT_LEFT=-6;
+	public static final int KEY_UP=-1;
+	public static final int KEY_DOWN=-2;
+	public static final int KEY_LEFT=-3;
+	public static final int KEY_RIGHT=-4;
+
+	public BaseCanvas() {
+		// Full-screen mode is set before reading the size, so Constants gets the full-screen
+		// dimensions.
+		setFullScreenMode(true);
+		Constants.screenHeight=getHeight();
+		Constants.screenWidth=getWidth();
+	}
+	public void paint(Graphics g) {
+		drawContent(g);
+	}
+	public void drawContent(Graphics g) {
+	}
+	/**
+	 * color holds the image index at [0], the source offset at [2],[3] and the frame size at
+	 * [4],[5]. Frame j is picked by shifting the strip left j widths under the clip.
+	 */
+	public static void drawSprite(Graphics g,int index,int j, int x,int y,int color[]) {
+		g.setClip(x, y,color[4],color[5]);		
+		
+		if(logicMIDlet.images[color[0]] !=null)
+			g.drawImage(logicMIDlet.images[color[0]],x-color[2]-j*color[4],y-color[3],0);
+		
+		
+		g.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+	}
+	public static void drawAnimFrame(Graphics g,int type,int index,int x,int y) {
+		drawSprite(g,type,index,x,y,Constants.spriteTable[type]);
+	}
+	/**
+	 * validIndex needs at least 16 entries. Slices whose index is not among them stay null.
+	 */
+	public Image[] sliceImages(Image img, int length, int rowOff, int colOff, int sliceHeight, int sliceWidth, byte[] validIndex) throws Exception {
+		Image[] imgSlice = new Image[length];
+		int i, j;
+		boolean valid;
+		for (i = 0; i < length; i++) {
+			valid = false;
+			for (j = 0; j < 16; j++) {
+				if (validIndex[j] == i) {
+					valid = true;
+					break;
+				}
+			}
+			if (valid) {
+				imgSlice[i] = Image.createImage(img, rowOff + i * sliceWidth, colOff, sliceWidth, sliceHeight, 0);
+			}
+		}		
+		return imgSlice;
+	}
+	public static void drawBackground(Graphics g,int index) {
+		
+		// 20 is TOP | LEFT.
+		g.drawImage(logicMIDlet.background, 0,0, 20);		
+	}		
 }

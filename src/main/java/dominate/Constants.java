@@ -1,5 +1,9 @@
 package dominate;
 
+import dominate.canvas.BaseCanvas;
+
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Shared state and the game's data: texts, font, key map, sprites and level maps.
  */
@@ -48,13 +52,13 @@ public class Constants {
 
 	// {keyCode, action on press, action on release}
 	public static final int[][] keyMap = {
-		{-3, 1, 0}, {52, 1, 0},
-		{-4, 2, 0}, {54, 2, 0},
-		{-1, 3, 0}, {50, 3, 0},
-		{-2, 4, 0}, {56, 4, 0},
-		{42, 5, 0}, {35, 6, 0},
-		{49, 7, 0}, {51, 8, 0}, {57, 9, 0}, {55, 10, 0},
-		{-5, 11, 0}, {53, 11, 0}
+		{BaseCanvas.KEY_LEFT, 1, 0}, {Canvas.KEY_NUM4, 1, 0},
+		{BaseCanvas.KEY_RIGHT, 2, 0}, {Canvas.KEY_NUM6, 2, 0},
+		{BaseCanvas.KEY_UP, 3, 0}, {Canvas.KEY_NUM2, 3, 0},
+		{BaseCanvas.KEY_DOWN, 4, 0}, {Canvas.KEY_NUM8, 4, 0},
+		{Canvas.KEY_STAR, 5, 0}, {Canvas.KEY_POUND, 6, 0},
+		{Canvas.KEY_NUM1, 7, 0}, {Canvas.KEY_NUM3, 8, 0}, {Canvas.KEY_NUM9, 9, 0}, {Canvas.KEY_NUM7, 10, 0},
+		{BaseCanvas.KEY_FIRE, 11, 0}, {Canvas.KEY_NUM5, 11, 0}
 	};
 
 	// {image index, frame count, source x, source y, width, height}; images 0 f.png, 1 f2.png, 2 support.png

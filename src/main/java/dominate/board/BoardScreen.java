@@ -286,7 +286,7 @@ public class BoardScreen extends BaseCanvas {
 		}
 
 		// level not won: restart it
-		if (k == -6 && this.gameOver) {
+		if (k == KEY_SOFT_LEFT && this.gameOver) {
 			if ( !this.level.isWon() ) {
 				this.ticker.stop();
 				this.level = new Level(this.cursor, this.midlet);
@@ -295,7 +295,7 @@ public class BoardScreen extends BaseCanvas {
 				return;
 			}
 		// menu
-		} else if (k == -7) {
+		} else if (k == KEY_SOFT_RIGHT) {
 			// Leaving play stops the ticker but keeps the level, so it can be resumed from the
 			// menu.
 			if (!this.inMenu) {
@@ -307,7 +307,7 @@ public class BoardScreen extends BaseCanvas {
 				RepaintThread.repaintCanvas(this);
 			} else {
 				this.exitRequested = true;
-				this.menu.setState(0);
+				this.menu.setState(GameScreen.STATE_MAIN);
 				this.midlet.setScreen(this.menu);
 			}
 			return;

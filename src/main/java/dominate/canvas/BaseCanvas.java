@@ -67,7 +67,6 @@ public class BaseCanvas extends Canvas {
 	}
 	public static void drawBackground(Graphics g,int index) {
 		
-		// 20 is TOP | LEFT.
-		g.drawImage(logicMIDlet.background, 0,0, 20);		
+		g.drawImage(logicMIDlet.background, 0,0, Graphics.TOP | Graphics.LEFT);		
 	}		
 }

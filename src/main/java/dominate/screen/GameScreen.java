@@ -53,7 +53,7 @@ public class GameScreen extends BaseCanvas {
 
 	public GameScreen(logicMIDlet midletRef, boolean firstOption, boolean secondOption, boolean thirdOption) {
 		midlet = midletRef;
-		setState(0);
+		setState(STATE_MAIN);
 		frameTimer = new RepaintThread(this, 100);
 		frameTimer.start();
 	}
@@ -148,19 +148,19 @@ public class GameScreen extends BaseCanvas {
 
 		// The right soft key returns to the main menu from help, about or options; the same key
 		// then still falls through to the checks below.
-		if (keyCode == -7 && (pager != null || pagerOpen || bottomBar)) {
-			setState(0);
+		if (keyCode == KEY_SOFT_RIGHT && (pager != null || pagerOpen || bottomBar)) {
+			setState(STATE_MAIN);
 		}
 
 		// Select, fire or left soft key pages forward in a text view, otherwise runs the
 		// highlighted item.
-		if (keyCode == 53 || keyCode == -5 || keyCode == -6) {
+		if (keyCode == KEY_NUM5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) {
 			if (pager != null) {
 				pager.nextPage();
 			} else {
 				activateItem(selectedIndex);
 			}
-		} else if (keyCode == 50 || keyCode == -1) {
+		} else if (keyCode == KEY_NUM2 || keyCode == KEY_UP) {
 			if (pager != null) {
 				pager.previousPage();
 			} else {
@@ -171,7 +171,7 @@ public class GameScreen extends BaseCanvas {
 				}
 				ready = false;
 			}
-		} else if (keyCode == 56 || keyCode == -2) {
+		} else if (keyCode == KEY_NUM8 || keyCode == KEY_DOWN) {
 			if (pager != null) {
 				pager.nextPage();
 			} else {
@@ -194,15 +194,15 @@ public class GameScreen extends BaseCanvas {
 				break;
 			case ACTION_OPTIONS:
 				returnIndex = selectedIndex;
-				setState(1);
+				setState(STATE_OPTIONS);
 				break;
 			case ACTION_HELP:
 				returnIndex = selectedIndex;
-				setState(2);
+				setState(STATE_HELP);
 				break;
 			case ACTION_ABOUT:
 				returnIndex = selectedIndex;
-				setState(3);
+				setState(STATE_ABOUT);
 				break;
 			case ACTION_EXIT:
 				midlet.notifyDestroyed();
@@ -223,7 +223,7 @@ public class GameScreen extends BaseCanvas {
 				logicMIDlet.saveState();
 				break;
 			case ACTION_BACK:
-				setState(0);
+				setState(STATE_MAIN);
 		}
 	}
 
@@ -286,7 +286,7 @@ public class GameScreen extends BaseCanvas {
 
 			// entries end with '|'; an entry starting with '<' carries a format tag before its text
 			while (true) {
-				int endIndex = rest.indexOf(124);
+				int endIndex = rest.indexOf('|');
 				// Stops at the last '|', so text after it is dropped; lineNumber can reach 51
 				// before this check, past the 50-slot arrays.
 				if (endIndex == -1 || lineNumber > maxLines) {

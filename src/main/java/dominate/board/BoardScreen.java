@@ -63,7 +63,7 @@ public class BoardScreen extends BaseCanvas {
 
 		if (this.gameOver) {
 			// The panel height grows by 22 pixels per player row, plus 24 pixels for the title.
-			this.drawLevelList(g, 90, 24 + (this.level.getPlayerCount() * 22));
+			this.drawResultPanel(g, 90, 24 + (this.level.getPlayerCount() * 22));
 			drawHud(g);
 			return;
 		} else {
@@ -75,7 +75,7 @@ public class BoardScreen extends BaseCanvas {
 					this.level.playComputerTurn();
 				}
 
-				drawLogo(g, 0);
+				drawBackground(g, 0);
 				this.level.draw(g, 16, 105);
 				handleMove(g);
 
@@ -408,7 +408,7 @@ public class BoardScreen extends BaseCanvas {
 		}
 	}
 
-	private void drawLevelList(Graphics g, int width, int height) {
+	private void drawResultPanel(Graphics g, int width, int height) {
 		int x0 = (Constants.screenWidth - width) / 2;
 		int y0 = ((Constants.screenHeight - height) / 2) + 6;
 
@@ -448,7 +448,7 @@ public class BoardScreen extends BaseCanvas {
 	}
 
 	private void drawGrid(Graphics g, int x0, int y0) {
-		drawLogo(g, 0);
+		drawBackground(g, 0);
 
 		// Each menu page shows 9 levels. The arrows above and below only appear when there is a
 		// previous or next page among the 4 pages.
@@ -555,9 +555,5 @@ public class BoardScreen extends BaseCanvas {
 		}
 
 		BaseCanvas.drawAnimFrame(g, 0, 0, Constants.screenWidth - (15), Constants.screenHeight - (9));
-	}
-
-	public static void drawLogo(Graphics g, int i) {
-		g.drawImage(logicMIDlet.background, 0, 0, Graphics.LEFT | Graphics.TOP);
 	}
 }

@@ -33,11 +33,11 @@ public class BoardSolver {
     private byte[]  opponentOrder = {0,1,0,1}; 
     
     /**
-     * player sets the depth: level i recurses while player > i. player must be at most 3 to stay
+     * depth: level i recurses while depth > i. depth must be at most 3 to stay
      * within playerOrder and undoBuffer.
      */
-    public BoardSolver(byte player, byte opponent, byte[][] validCells, byte[][] board) {
-        this.player = player;
+    public BoardSolver(byte depth, byte opponent, byte[][] validCells, byte[][] board) {
+        this.depth = depth;
         for (int i = 0; i < 3; i++) {
             stateMap[4+i]=1;
         }
@@ -61,7 +61,7 @@ public class BoardSolver {
     }
     
     
-    private byte player;
+    private byte depth;
     // best score of the last search level that had a move; deep scores leave the byte range
     private int bestScore;
     private byte[] searchMove(byte i){
@@ -86,7 +86,7 @@ public class BoardSolver {
             int value = score[0];
                                     
             //if the search may still go deeper, explore the opponent's reply
-            if (player>i) {
+            if (depth>i) {
                 // The score is the own piece count minus the reply's best score one level deeper.
                 byte[] moveToGetB = searchMove((byte)(i+1));
                 if (moveToGetB != null) {
@@ -160,7 +160,7 @@ public class BoardSolver {
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 10; j++) {
                 if (isValid(i,j) && hasPlayer(i,j,playerID)) {
-                    byte[] na = findFlips(i,j);
+                    byte[] na = findTargets(i,j);
                     // Weight 1 becomes a 4-byte move. Weight 2 becomes a 6-byte move that carries
                     // the source cell.
                     int wa = na.length /3;
@@ -185,7 +185,7 @@ public class BoardSolver {
         }
         return validBuy;
     }
-    private byte[] findFlips(int i,int j){
+    private byte[] findTargets(int i,int j){
         //triples of [x][y][weight] for each free reachable cell
         final int flipLengthChew = 3;
         // neighborWeights has at most 12 nonzero cells, so 36 bytes always suffices.

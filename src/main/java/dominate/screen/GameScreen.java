@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public class GameScreen extends BaseCanvas {
 
 	private logicMIDlet midlet = null;
-	private BoardScreen helpScreen = null;
+	private BoardScreen boardScreen = null;
 	private String[] labels = new String[6];
 	private int selectedIndex = 0;
 	private boolean ready = true;
@@ -66,7 +66,7 @@ public class GameScreen extends BaseCanvas {
 		bottomBar = false;
 
 		if (mode == STATE_MAIN) {
-			if (helpScreen != null && helpScreen.isExitRequested()) {
+			if (boardScreen != null && boardScreen.isExitRequested()) {
 				hasSave = true;
 				addItem(ACTION_LOAD);
 			}
@@ -130,13 +130,13 @@ public class GameScreen extends BaseCanvas {
 		BoardScreen.drawText(g, label, 0, 0, 80, false);
 		// Row baseline: item 0 with startY 29 lands at 29 + 17 - 2 = 44, each further item 17 px
 		// lower.
-		int x = 0 + itemNumber * 17 + startY + 17 - 2;
+		int y = itemNumber * 17 + startY + 17 - 2;
 		if (selected) {
 			g.setColor(0x9B9B9B);
-			g.fillRect(38, x - 1, 100, 9);
+			g.fillRect(38, y - 1, 100, 9);
 		}
 		int textX = (Constants.screenWidth - Constants.textWidth) / 2;
-		BoardScreen.drawTextLayout(g, label, textX, x, 80, true, 0);
+		BoardScreen.drawTextLayout(g, label, textX, y, 80, true, 0);
 	}
 
 	public void keyPressed(int keyCode) {
@@ -189,8 +189,8 @@ public class GameScreen extends BaseCanvas {
 			case ACTION_NEW_GAME:
 				// A new game resets the saved cursor, so the main menu reopens on its first item.
 				returnIndex = 0;
-				helpScreen = new BoardScreen(midlet, this);
-				midlet.setScreen(helpScreen);
+				boardScreen = new BoardScreen(midlet, this);
+				midlet.setScreen(boardScreen);
 				break;
 			case ACTION_OPTIONS:
 				returnIndex = selectedIndex;
@@ -209,9 +209,9 @@ public class GameScreen extends BaseCanvas {
 				break;
 			case ACTION_LOAD:
 				returnIndex = 0;
-				if (helpScreen != null) {
-					helpScreen.clearExit();
-					midlet.setScreen(helpScreen);
+				if (boardScreen != null) {
+					boardScreen.clearExit();
+					midlet.setScreen(boardScreen);
 				}
 				break;
 			case ACTION_TOGGLE_SOUND:
@@ -259,7 +259,7 @@ public class GameScreen extends BaseCanvas {
 	}
 
 	/**
-	 * Text pager parsed from a '|'-separated string; each page shows columns lines.
+	 * Text pager parsed from a '|'-separated string; each page shows linesPerPage lines.
 	 */
 	public class PagedMenu {
 		private int maxLines = 50;
@@ -269,7 +269,7 @@ public class GameScreen extends BaseCanvas {
 		private byte[] flags = new byte[maxLines];
 		private byte[] styles;
 		private int lineCount;
-		private int columns;
+		private int linesPerPage;
 		private int pageCount;
 		private int lineHeight;
 		private int currentPage = 0;
@@ -279,7 +279,7 @@ public class GameScreen extends BaseCanvas {
 		private byte FLAG_NONE = 0;
 		private byte FLAG_SELECTABLE = 1;
 
-		public PagedMenu(String content, int numColumns, int lineH) {
+		public PagedMenu(String content, int linesPerPage, int lineH) {
 			String rest = content;
 			int lineNumber = 0;
 			int startIndex = 0;
@@ -335,9 +335,9 @@ public class GameScreen extends BaseCanvas {
 			}
 
 			lineCount = lineNumber;
-			columns = numColumns;
+			this.linesPerPage = linesPerPage;
 			// With 17 lines per page, 17 lines give 16 / 17 + 1 = 1 page and 18 give 2.
-			pageCount = (lineNumber - 1) / numColumns + 1;
+			pageCount = (lineNumber - 1) / linesPerPage + 1;
 			lineHeight = lineH;
 			currentPage = 0;
 		}
@@ -367,10 +367,10 @@ public class GameScreen extends BaseCanvas {
 		}
 
 		public void drawPage(Graphics g) {
-			int startLine = currentPage * columns;
+			int startLine = currentPage * linesPerPage;
 			int y = 0;
 
-			for (int i = 0; i < columns; i++) {
+			for (int i = 0; i < linesPerPage; i++) {
 				int lineIndex = i + startLine;
 				if (lineIndex < lineCount) {
 					int format = 0;

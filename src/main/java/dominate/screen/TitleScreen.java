@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public class TitleScreen extends BaseCanvas {
 	private logicMIDlet midlet = null;
 	private Image titleImage;
-	private SoundPlayer progress;
+	private SoundPlayer soundPlayer;
 
 	public TitleScreen(logicMIDlet midletRef) {
 		midlet = midletRef;
@@ -44,7 +44,7 @@ public class TitleScreen extends BaseCanvas {
 	private void dismiss() {
 		titleImage = null;
 		SoundPlayer.getInstance().stopTitle();
-		progress = null;
+		soundPlayer = null;
 		System.gc();
 		midlet.setScreen(new GameScreen(midlet, true, true, false));
 	}

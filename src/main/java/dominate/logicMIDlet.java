@@ -60,14 +60,8 @@ public class logicMIDlet extends MIDlet{
 
 			byte[] b=s.getBytes();
 			Constants.unlockedLevel=b[0];
-			Constants.audioOptions[0]=b[1]==1?true:false;
-			Constants.audioOptions[1]=b[2]==1?true:false;
-	
-			int i=0;
-			Integer boxed=new Integer(i);
-			i=Integer.parseInt(s); 
-			byte bb=(byte)i;
-			
+			Constants.audioOptions[0]=b[1]==1;
+			Constants.audioOptions[1]=b[2]==1;
 		}
 		catch(Exception e) {}
 		

@@ -97,7 +97,7 @@ public class BoardScreen extends BaseCanvas {
 					drawPanel(g, 75, 14);
 
 					byte hint [] = toCodes(Constants.texts[4]
-							+ new Integer(this.level.getNumber() + 1).toString());
+							+ (this.level.getNumber() + 1));
 
 					// This is a measuring pass only (flag false), and it sets Constants.textWidth
 					// so the next call can center the hint.
@@ -279,14 +279,12 @@ public class BoardScreen extends BaseCanvas {
 	}
 
 	public void keyPressed(int keyCode) {
-		int k = keyCode;
-
 		if (!this.inMenu) {
 			this.showHint = false;
 		}
 
 		// level not won: restart it
-		if (k == KEY_SOFT_LEFT && this.gameOver) {
+		if (keyCode == KEY_SOFT_LEFT && this.gameOver) {
 			if ( !this.level.isWon() ) {
 				this.ticker.stop();
 				this.level = new Level(this.cursor, this.midlet);
@@ -295,7 +293,7 @@ public class BoardScreen extends BaseCanvas {
 				return;
 			}
 		// menu
-		} else if (k == KEY_SOFT_RIGHT) {
+		} else if (keyCode == KEY_SOFT_RIGHT) {
 			// Leaving play stops the ticker but keeps the level, so it can be resumed from the
 			// menu.
 			if (!this.inMenu) {
@@ -318,7 +316,7 @@ public class BoardScreen extends BaseCanvas {
 		}
 
 		for (int i = 0; i < Constants.keyMap.length; i++) {
-			if (k == Constants.keyMap[i][0]) {
+			if (keyCode == Constants.keyMap[i][0]) {
 				Constants.action = Constants.keyMap[i][1];
 				break;
 			}
@@ -326,9 +324,7 @@ public class BoardScreen extends BaseCanvas {
 
 		// In play, only select triggers an immediate repaint and ensures the ticker runs. Movement
 		// is picked up by the ticker's next repaint.
-		boolean flag = Constants.action == 11;
-
-		if ((this.inMenu) || flag) {
+		if ((this.inMenu) || Constants.action == 11) {
 			RepaintThread.repaintCanvas(this);
 
 			if (!this.inMenu) {

@@ -82,7 +82,7 @@ public class BoardSolver {
             
             //apply move (self)
             applyMove((byte[])aHit.elementAt(f),pid);
-            byte[] score = (byte[])countPieces(pid);
+            byte[] score = countPieces(pid);
             int value = score[0];
                                     
             //if the search may still go deeper, explore the opponent's reply
@@ -204,7 +204,7 @@ public class BoardSolver {
                                 naLen++;
                                 na[naLen]=(byte)yTemp;
                                 naLen++;
-                                na[naLen]=(byte)neighborWeights[x][y];
+                                na[naLen]=neighborWeights[x][y];
                                 naLen++;
                             }
                         }

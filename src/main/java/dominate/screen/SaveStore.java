@@ -65,8 +65,7 @@ public class SaveStore {
 			return "";
 
 		// Decode byte array to string
-		String strData = new String(data);
-		return strData;
+		return new String(data);
 	}
 
 	public void writeRecord(int recordId, String data) throws RecordStoreException {

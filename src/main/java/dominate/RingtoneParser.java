@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.media.control.ToneControl;
 
 /**
  * Parses "title:defaults:notes" text into a 4-byte tempo header followed by one (note, length)
@@ -72,12 +73,9 @@ public class RingtoneParser {
 		this.data = null;
 		System.gc();
 		midiData = new byte[4 + notes.size() * 2];
-		final int CONTROL_CHANGE = 0xfe;
-		final int TEMPO_CHANGE_CONTROLLER_NUMBER = 0x01;
-		final int TEMPO_CHANGE = 0xfd;
-		midiData[0] = (byte)CONTROL_CHANGE;
-		midiData[1] = (byte)TEMPO_CHANGE_CONTROLLER_NUMBER;
-		midiData[2] = (byte)TEMPO_CHANGE;
+		midiData[0] = ToneControl.VERSION;
+		midiData[1] = 1;
+		midiData[2] = ToneControl.TEMPO;
 		// Tempo is stored divided by four, e.g. 120 becomes 30.
 		midiData[3] = (byte)((tempo >> 2) & 0x7f);
 		for (int i = 0; i < notes.size(); ++i) {
@@ -156,18 +154,17 @@ public class RingtoneParser {
 				}
 				int midiNote;
 				if (pitch >= 0) {
-					final int MIDDLE_C = 60;
 					final int PITCHES_IN_OCTAVE = 12;
 					int octave = matchToken(token, octaveNames, octaveValues, defaultOctave);
 					// Octave 4 maps to middle C, e.g. A in octave 5 gives 60 + 12 + 9 = 81.
-					midiNote = MIDDLE_C + (octave - 4) * PITCHES_IN_OCTAVE + pitch;
+					midiNote = ToneControl.C4 + (octave - 4) * PITCHES_IN_OCTAVE + pitch;
 				} else {
 					// A token holding only a duration throws here too. Any exception inside parse
 					// makes it return false.
 					if (token.charAt(0) != 'P') {
 						throw new Exception("unexpected note command: '" + token.toString() + "'");
 					}
-					midiNote = -1;
+					midiNote = ToneControl.SILENCE;
 					token.deleteCharAt(0);
 				}
 				if (token.length() > 0 && token.charAt(0) == '.') {

@@ -29,14 +29,14 @@ public class BaseCanvas extends Canvas {
 	public void drawContent(Graphics g) {
 	}
 	/**
-	 * color holds the image index at [0], the source offset at [2],[3] and the frame size at
-	 * [4],[5]. Frame j is picked by shifting the strip left j widths under the clip.
+	 * sprite holds the image index at [0], the source offset at [2],[3] and the frame size at
+	 * [4],[5]. The frame is picked by shifting the strip left that many widths under the clip.
 	 */
-	public static void drawSprite(Graphics g,int index,int j, int x,int y,int color[]) {
-		g.setClip(x, y,color[4],color[5]);		
+	public static void drawSprite(Graphics g,int index,int frame, int x,int y,int sprite[]) {
+		g.setClip(x, y,sprite[4],sprite[5]);		
 		
-		if(logicMIDlet.images[color[0]] !=null)
-			g.drawImage(logicMIDlet.images[color[0]],x-color[2]-j*color[4],y-color[3],0);
+		if(logicMIDlet.images[sprite[0]] !=null)
+			g.drawImage(logicMIDlet.images[sprite[0]],x-sprite[2]-frame*sprite[4],y-sprite[3],0);
 		
 		
 		g.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
@@ -47,7 +47,7 @@ public class BaseCanvas extends Canvas {
 	/**
 	 * validIndex needs at least 16 entries. Slices whose index is not among them stay null.
 	 */
-	public Image[] sliceImages(Image img, int length, int rowOff, int colOff, int sliceHeight, int sliceWidth, byte[] validIndex) throws Exception {
+	public Image[] sliceImages(Image img, int length, int xOffset, int yOffset, int sliceHeight, int sliceWidth, byte[] validIndex) throws Exception {
 		Image[] imgSlice = new Image[length];
 		int i, j;
 		boolean valid;
@@ -60,7 +60,7 @@ public class BaseCanvas extends Canvas {
 				}
 			}
 			if (valid) {
-				imgSlice[i] = Image.createImage(img, rowOff + i * sliceWidth, colOff, sliceWidth, sliceHeight, 0);
+				imgSlice[i] = Image.createImage(img, xOffset + i * sliceWidth, yOffset, sliceWidth, sliceHeight, 0);
 			}
 		}		
 		return imgSlice;
